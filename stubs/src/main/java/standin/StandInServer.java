@@ -16,9 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -60,6 +62,8 @@ public class StandInServer implements HttpHandler {
      * Port 0 takes a free one; the server's getAddress() tells which.
      */
     public static HttpServer start(int port) throws IOException {
+        // Without it every small answer waits on the client's delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         StandInServer handler = new StandInServer();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", handler);
@@ -179,8 +183,8 @@ public class StandInServer implements HttpHandler {
 
     /**
      * Splits the topic's shards over the live members in turn. A shard goes to its new member only
-     * once the member before has let it go (named it in "released", left, or missed its
-     * heartbeats), so that no record is handed out twice. Answers the shards the caller holds.
+     * once the member before has let it go (left it out of "holding", left the group, or missed
+     * its heartbeats), so that no record is handed out twice. Answers the shards the caller holds.
      */
     private JsonNode heartbeat(String subscription, JsonNode shards, JsonNode body) {
         String member = body.get("member").asText();
@@ -193,7 +197,9 @@ public class StandInServer implements HttpHandler {
         }
         live.values().removeIf(last -> now - last > SESSION_TIMEOUT_MS);
         owner.values().removeIf(holder -> !live.containsKey(holder));
-        body.path("released").forEach(shard -> owner.remove(shard.asText(), member));
+        Set<String> holding = new HashSet<>();
+        body.path("holding").forEach(shard -> holding.add(shard.asText()));
+        owner.entrySet().removeIf(entry -> entry.getValue().equals(member) && !holding.contains(entry.getKey()));
 
         ArrayNode mine = MAPPER.createArrayNode();
         List<String> names = new ArrayList<>(live.keySet());

@@ -88,12 +88,16 @@ public class DatahubMigrationTest {
         + "default.datahub.project=" + datahubProject + "\ndefault.tables=" + tables + "\n" + connector + "\n";
     Files.write(new File(config, "datahub.conf").toPath(), conf.getBytes(StandardCharsets.ISO_8859_1));
     PrintStream out = System.out;
+    PrintStream err = System.err;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    // The tool prints each failure's stack trace to stderr; the test keeps both streams.
     System.setOut(new PrintStream(captured, true, "UTF-8"));
+    System.setErr(System.out);
     try {
       DatahubMigration.main(new String[0]);
     } finally {
       System.setOut(out);
+      System.setErr(err);
     }
     return captured.toString("UTF-8");
   }
