@@ -157,20 +157,32 @@ public class ClientLibraryTest {
   }
 
   @Test
-  public void groupSplitsShardsHandsOutNoRecordTwiceAndResumesAfterCommits() throws Exception {
-    DatahubConsumer first = consumer(null);
-    DatahubConsumer second = consumer(null);
-    // long enough for the first to let go of what the group moves to the second
-    Thread.sleep(2000);
+  public void groupMovesShardsWithoutHandingOutARecordTwiceAndResumesAfterCommits() throws Exception {
     DatahubProducer producer = producer(null, new ProducerConfig(endpoint, "id", "key"));
-    for (int i = 0; i < 3; i++) {
-      producer.send(blobs("a" + i, "b" + i));
+    for (int i = 0; i < 150; i++) {
+      producer.send(blobs("x", "y"));
     }
-    Set<String> firstShards = shards(readAll(first));
-    Set<String> secondShards = shards(readAll(second));
-    assertFalse(firstShards.isEmpty() || secondShards.isEmpty());
-    assertTrue(Collections.disjoint(firstShards, secondShards));
-    assertEquals(3, firstShards.size() + secondShards.size());
+    DatahubConsumer first = consumer(null);
+    Set<String> seen = new HashSet<>();
+    for (int i = 0; i < 10; i++) {
+      RecordEntry record = first.read(5000);
+      seen.add(record.getShardId() + "/" + record.getSequence());
+    }
+    // The first consumer holds every shard and has more of them fetched than read; the group
+    // now moves some to the second.
+    DatahubConsumer second = consumer(null);
+    Thread.sleep(2000);
+    List<RecordEntry> fromFirst = readAll(first);
+    List<RecordEntry> fromSecond = readAll(second);
+    assertFalse(fromSecond.isEmpty());
+    assertTrue(Collections.disjoint(shards(fromFirst), shards(fromSecond)));
+    for (RecordEntry record : fromFirst) {
+      assertTrue(seen.add(record.getShardId() + "/" + record.getSequence()));
+    }
+    for (RecordEntry record : fromSecond) {
+      assertTrue(seen.add(record.getShardId() + "/" + record.getSequence()));
+    }
+    assertEquals(300, seen.size());
 
     producer.send(blobs("late"));
     assertEquals(Collections.singletonList("late"), texts(readAll(consumer(null))));
