@@ -134,7 +134,7 @@ public class DatahubConsumer {
         }
       }
     } catch (InterruptedException e) {
-      // close() stops the loop so.
+      // close() interrupts the loop to stop it.
     }
   }
 

@@ -187,7 +187,7 @@ public class DatahubProducer {
   private static class Batch {
     private final long createTime = System.currentTimeMillis();
     private final List<RecordEntry> records = new ArrayList<>();
-    // one a sendAsync call, given the time the write took and its failure, if any
+    // one for each sendAsync call, given the time the write took and its failure, if any
     private final List<BiConsumer<Long, Exception>> completions = new ArrayList<>();
   }
 }
