@@ -166,7 +166,7 @@ public class ClientLibraryTest {
     Set<String> seen = new HashSet<>();
     for (int i = 0; i < 10; i++) {
       RecordEntry record = first.read(5000);
-      seen.add(record.getShardId() + "/" + record.getSequence());
+      seen.add(id(record));
     }
     // The first consumer holds every shard and has more of them fetched than read; the group
     // now moves some to the second.
@@ -177,10 +177,10 @@ public class ClientLibraryTest {
     assertFalse(fromSecond.isEmpty());
     assertTrue(Collections.disjoint(shards(fromFirst), shards(fromSecond)));
     for (RecordEntry record : fromFirst) {
-      assertTrue(seen.add(record.getShardId() + "/" + record.getSequence()));
+      assertTrue(seen.add(id(record)));
     }
     for (RecordEntry record : fromSecond) {
-      assertTrue(seen.add(record.getShardId() + "/" + record.getSequence()));
+      assertTrue(seen.add(id(record)));
     }
     assertEquals(300, seen.size());
 
@@ -200,7 +200,7 @@ public class ClientLibraryTest {
     for (int i = 0; i < 4; i++) {
       Thread thread = new Thread(() -> {
         for (RecordEntry record; (record = consumer.read(1000)) != null; ) {
-          assertTrue(seen.add(record.getShardId() + "/" + record.getSequence()));
+          assertTrue(seen.add(id(record)));
         }
       });
       thread.start();
@@ -358,6 +358,10 @@ public class ClientLibraryTest {
       texts.add(new String(((BlobRecordData) record.getRecordData()).getData(), StandardCharsets.UTF_8));
     }
     return texts;
+  }
+
+  private static String id(RecordEntry record) {
+    return record.getShardId() + "/" + record.getSequence();
   }
 
   private static Set<String> shards(List<RecordEntry> records) {
