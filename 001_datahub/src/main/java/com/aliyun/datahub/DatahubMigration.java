@@ -201,7 +201,9 @@ public class DatahubMigration {
     Properties properties = new Properties();
     // The path is relative to the working directory, so the tool must be started from a directory
     // next to config.
-    properties.load(new FileInputStream(CONF_FILE_NAME));
+    try (FileInputStream in = new FileInputStream(CONF_FILE_NAME)) {
+      properties.load(in);
+    }
 
     accessId = properties.getProperty(ACCESS_ID);
     System.out.println("accessId:" + accessId);

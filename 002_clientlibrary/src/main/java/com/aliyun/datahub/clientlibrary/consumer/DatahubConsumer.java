@@ -150,8 +150,16 @@ public class DatahubConsumer {
       if (records.isEmpty()) {
         continue;
       }
+      List<RecordEntry> consumed;
+      try {
+        consumed = interceptor.onConsume(shard.getKey(), records);
+      } catch (DatahubClientException e) {
+        // The shard stays at this batch, so nothing in it is handed out or committed past, and the
+        // other shards go on.
+        LOGGER.warn("Reading shard {} of {}/{} failed, trying again", shard.getKey(), project, topic, e);
+        continue;
+      }
       shard.setValue(records.get(records.size() - 1).getSequence() + 1);
-      List<RecordEntry> consumed = interceptor.onConsume(shard.getKey(), records);
       synchronized (buffer) {
         consumed.forEach(record -> buffer.add(new AbstractMap.SimpleImmutableEntry<>(shard.getKey(), record)));
         buffer.notifyAll();

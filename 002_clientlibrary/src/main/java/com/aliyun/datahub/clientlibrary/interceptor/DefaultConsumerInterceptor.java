@@ -78,9 +78,10 @@ public class DefaultConsumerInterceptor implements ConsumerInterceptor {
         try {
           rawData = TTCompressUtils.decompress(recordData.getData(), compressName);
         } catch (Exception e) {
-          LOGGER.warn("Decompress record fail. shardId:{}, sequence:{}", record.getShardId(), record.getSequence());
-          // On failure the payload becomes null and the record is still returned.
-          rawData = null;
+          LOGGER.warn("Decompress record fail. shardId:{}, sequence:{}", record.getShardId(), record.getSequence(), e);
+          // A payload that can't be restored fails the batch, rather than reaching the reader as a
+          // record without data.
+          throw new DatahubClientException("Decompress record fail", e);
         }
         recordData.setData(rawData);
       }
