@@ -32,7 +32,7 @@ public class DefaultConsumerInterceptor implements ConsumerInterceptor {
 
   @Override
   public List<RecordEntry> onConsume(final String shardId, final List<RecordEntry> records) {
-    Callable<java.util.List<RecordEntry>> callable = () -> records.parallelStream().map(this::processRecord).collect(Collectors.toList());
+    Callable<List<RecordEntry>> callable = () -> records.parallelStream().map(this::processRecord).collect(Collectors.toList());
     if(pool != null){
       // Running the stream inside this pool makes its parallel tasks use the pool. join rethrows
       // failures unchecked, without the wrapping done below.
