@@ -10,7 +10,6 @@ import com.aliyun.datahub.clientlibrary.common.ExceptionChecker;
 import com.aliyun.datahub.clientlibrary.config.ProducerConfig;
 import com.aliyun.datahub.clientlibrary.producer.DatahubProducer;
 import com.aliyun.datahub.clientlibrary.producer.DefaultRecordPartitioner;
-import com.aliyun.datahub.clientlibrary.producer.WriteCallback;
 import com.aliyun.datahub.clientlibrary.producer.WriteFuture;
 import com.aliyun.datahub.clientlibrary.producer.WriteResult;
 
@@ -33,7 +32,6 @@ public class SimpleProducerHash {
         config.setMaxAsyncBufferTimeMs(30000L);
         config.getDatahubConfig().setProtocol(DatahubConfig.Protocol.BATCH);
         DatahubProducer datahubProducer = new DatahubProducer(projectName, topicName, config);
-        new DefaultRecordPartitioner();
 
         RecordSchema schema = datahubProducer.getTopicSchema(0);
         try {
@@ -50,9 +48,8 @@ public class SimpleProducerHash {
                     // Every record gets the same partition key, so the partitioner receives
                     // identical input for all 1000 records.
                     record.setPartitionKey("XXX");
-                    // The cast picks the sendAsync overload taking a WriteCallback; the
-                    // partitioner is passed explicitly for this call.
-                    WriteFuture future = datahubProducer.sendAsync(record, (WriteCallback) null, DefaultRecordPartitioner.INSTANCE);
+                    // The partitioner is passed explicitly for this call.
+                    WriteFuture future = datahubProducer.sendAsync(record, null, DefaultRecordPartitioner.INSTANCE);
                     futures.add(future);
                 } catch (DatahubClientException e) {
                     // Non-retryable errors stop sending; retryable ones wait one second, and that
@@ -71,9 +68,9 @@ public class SimpleProducerHash {
             // Once any send has failed, index is the position in futures, not the number i used
             // for f1.
             for (int i = 0; i < futures.size(); ++i) {
-                WriteFuture future2 = futures.get(i);
+                WriteFuture future = futures.get(i);
                 // A failed write throws here into the outer catch, leaving later futures unlogged.
-                WriteResult result = future2.get();
+                WriteResult result = future.get();
                 LOGGER.info("Write shard {} ok, index:{}, elapsedTimeMs:{}, sendTimeMs:{}",
                         result.getShardId(),
                         i,
